@@ -1,0 +1,4 @@
+package com.mojang.blaze3d.textures;
+
+/** Stand-in for Minecraft's texture filter mode. */
+public enum FilterMode { NEAREST, LINEAR }
