@@ -24,6 +24,8 @@ final class StandIn implements AutoCloseable {
     private final Process process;
     private final Writer console;
     private final List<String> lines = new ArrayList<>();
+    /** When each line arrived (System.nanoTime). */
+    private final List<Long> times = new ArrayList<>();
     private int cursor;
 
     StandIn(Path dir, String version) throws Exception {
@@ -44,6 +46,7 @@ final class StandIn implements AutoCloseable {
                 for (String line; (line = in.readLine()) != null; ) {
                     synchronized (lines) {
                         lines.add(line);
+                        times.add(System.nanoTime());
                         lines.notifyAll();
                     }
                 }
@@ -88,6 +91,14 @@ final class StandIn implements AutoCloseable {
                 lines.wait(left);
             }
         }
+    }
+
+    /** When the first line holding text arrived. */
+    long timeOf(String text) {
+        synchronized (lines) {
+            for (int i = 0; i < lines.size(); i++) if (lines.get(i).contains(text)) return times.get(i);
+        }
+        throw new IllegalStateException("no line with " + text);
     }
 
     /** The next await searches from the first line again. */
