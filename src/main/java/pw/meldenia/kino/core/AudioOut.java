@@ -128,7 +128,7 @@ final class AudioOut implements AutoCloseable {
     void setGain(float g) { gain = Math.max(0f, Math.min(2f, g)); }
 
     /** Выбросить {@code sec} секунд звука из потока ffmpeg; неположительные значения игнорируются. */
-    void skip(double sec) {
+    synchronized void skip(double sec) {
         // Requests add up. run subtracts only the amount it took, so a skip added during a drop is
         // kept for the next pass.
         if (sec > 0) skipSec += sec;
@@ -160,7 +160,7 @@ final class AudioOut implements AutoCloseable {
                         if (r < 0) { ffmpegDone = true; break; }
                         done += r;
                     }
-                    skipSec -= skip;
+                    synchronized (this) { skipSec -= skip; }
                     // All four counters move together so the position jumps by the dropped audio.
                     // If ffmpeg ends mid-drop, only bytes actually read are counted.
                     playedSamples += done / (2 * Short.BYTES);

@@ -3,7 +3,6 @@ package pw.meldenia.kino.core;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,11 +105,10 @@ public final class Ffmpeg {
     static boolean works(String exe) {
         try {
             Process p = new ProcessBuilder(exe, "-hide_banner", "-version")
-                    .redirectErrorStream(true).start();
-            // Output is read to the end before waitFor, so the child cannot stall on a full pipe.
-            try (InputStream in = p.getInputStream()) {
-                in.transferTo(OutputStream.nullOutputStream());
-            }
+                    .redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            // Output is discarded, so the child cannot stall on a full pipe and waitFor's timeout
+            // always applies.
             if (!p.waitFor(15, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 return false;

@@ -30,10 +30,12 @@ public final class KinoConfig {
     public static KinoConfig load(Path configDir) {
         Path file = configDir.resolve("voidkino.json");
         KinoConfig cfg = null;
+        boolean broken = false;
         if (Files.isRegularFile(file)) {
             try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 cfg = new Gson().fromJson(r, KinoConfig.class);
             } catch (Exception e) {
+                broken = true;
                 Log.warn("config/voidkino.json не читается, беру настройки по умолчанию: " + e);
             }
         }
@@ -41,8 +43,9 @@ public final class KinoConfig {
         if (cfg == null) cfg = new KinoConfig();
         cfg.file = file;
         cfg.sanitize();
-        // Saving right after sanitize writes clamped values and any missing fields back to disk.
-        cfg.save(); // перепишет файл целиком — добавятся новые поля, поправятся кривые
+        // Saving right after sanitize writes clamped values and any missing fields back to disk;
+        // a file that did not read is left as it is for the player to mend.
+        if (!broken) cfg.save(); // перепишет файл целиком — добавятся новые поля, поправятся кривые
         return cfg;
     }
 

@@ -263,6 +263,8 @@ final class Playback {
                     // 0.6..8 s.
                     lead = clamp(took * 1.25 + 0.3, 0.6, 8.0); // запас для следующих перезапусков
                     if (serverPaused) {
+                        // сервер встал, не дойдя до начала фрагмента — перечитываем с его позиции
+                        if (segStart - serverPos(now) > 0.5) { restart(serverPos(now), now); return; }
                         wallPos = segStart;
                         wallRunning = false;
                         state = State.PAUSED;
@@ -284,6 +286,8 @@ final class Playback {
             }
             case WAITING -> {
                 if (serverPaused) {
+                    // сервер встал, не дойдя до начала фрагмента — перечитываем с его позиции
+                    if (segStart - serverPos(now) > 0.5) { restart(serverPos(now), now); return; }
                     wallPos = segStart;
                     wallRunning = false;
                     state = State.PAUSED;

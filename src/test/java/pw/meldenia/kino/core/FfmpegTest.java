@@ -16,13 +16,20 @@ class FfmpegTest {
     Path dir;
 
     @Test
-    void aConfigPathThatFailsIsSkippedAndOneThatWorksIsUsed() throws Exception {
+    void aConfigPathThatFailsOrHangsIsSkippedAndOneThatWorksIsUsed() throws Exception {
         KinoConfig cfg = new KinoConfig();
         cfg.ffmpegPath = dir.resolve("missing").toString();
         Ffmpeg.forget();
         String found = Ffmpeg.find(dir, cfg);
         assertNotNull(found);
         assertNotEquals(cfg.ffmpegPath, found);
+
+        Path hangs = dir.resolve("hangs");
+        Files.writeString(hangs, "#!/bin/sh\necho ffmpeg version 0\nexec sleep 30\n");
+        Files.setPosixFilePermissions(hangs, PosixFilePermissions.fromString("rwxr-xr-x"));
+        cfg.ffmpegPath = hangs.toString();
+        Ffmpeg.forget();
+        assertEquals(found, Ffmpeg.find(dir, cfg));
 
         Path wrapper = dir.resolve("my-ffmpeg");
         Files.writeString(wrapper, "#!/bin/sh\nexec " + found + " \"$@\"\n");
