@@ -259,11 +259,11 @@ public final class Kino {
         try (DataInputStream in = new DataInputStream(
                 new ByteArrayInputStream(data, 1, data.length - 1))) {
             switch (type) {
-                case 129 -> {
+                case Proto.S_WELCOME -> {
                     int proto = in.readUnsignedShort();
                     int cs = in.readInt();
                     String name = in.readUTF();
-                    if (proto != 1) {
+                    if (proto != Proto.VERSION) {
                         // сервер на другом протоколе — HD не будет
                         helloTries = 4; // хватит стучаться — ответ пришёл, толку не будет
                         Log.warn("сервер говорит на протоколе " + proto + ", мод — на 1");
@@ -278,11 +278,11 @@ public final class Kino {
                     Log.info("сервер «" + name + "» поддерживает HD-кино "
                             + "(кусок " + (chunkSize / 1024) + " КБ)");
                 }
-                case 130 -> {
+                case Proto.S_SESSION -> {
                     SessionInfo info = SessionInfo.read(in, now);
                     control.execute(() -> openShow(info));
                 }
-                case 131 -> {
+                case Proto.S_STATE -> {
                     int sid = in.readInt();
                     int flags = in.readUnsignedByte();
                     long posMs = in.readLong();
@@ -290,10 +290,10 @@ public final class Kino {
                     if (s != null && s.info.sessionId == sid) {
                         // Flag bit 0x2 goes in the same argument that openShow fills from
                         // info.paused. A state for another session is ignored.
-                        s.playback.onServerState((flags & 2) != 0, posMs, now);
+                        s.playback.onServerState((flags & Proto.FLAG_PAUSED) != 0, posMs, now);
                     }
                 }
-                case 132 -> {
+                case Proto.S_DATA -> {
                     int mid = in.readInt();
                     int idx = in.readInt();
                     Show s = show;
@@ -303,7 +303,7 @@ public final class Kino {
                         io.execute(() -> m.onData(idx, data, 9, data.length - 9));
                     }
                 }
-                case 133 -> {
+                case Proto.S_END -> {
                     int sid = in.readInt();
                     // The session check runs inside control, so it applies to the show as it is
                     // after any queued openShow.
@@ -312,7 +312,7 @@ public final class Kino {
                         if (s != null && s.info.sessionId == sid) closeShow();
                     });
                 }
-                case 134 -> {
+                case Proto.S_NODATA -> {
                     int mid = in.readInt();
                     int idx = in.readInt();
                     Show s = show;
@@ -344,12 +344,12 @@ public final class Kino {
         if (!config.enabled) {
             // Status codes: 0 = disabled by the player, 1 = not showing yet, 2 = showing, 3 =
             // failed.
-            platform.sendToServer(Proto.status(info.sessionId, 0, "выключено игроком"));
+            platform.sendToServer(Proto.status(info.sessionId, Proto.ST_IDLE, "выключено игроком"));
             return;
         }
         String ff = ffmpegPath;
         if (ff == null) {
-            platform.sendToServer(Proto.status(info.sessionId, 3, "нет ffmpeg"));
+            platform.sendToServer(Proto.status(info.sessionId, Proto.ST_FAILED, "нет ffmpeg"));
             return;
         }
         try {
@@ -403,7 +403,7 @@ public final class Kino {
                     pb.outWidth, pb.outHeight));
         } catch (IOException e) {
             Log.warn("не смог начать показ: " + e);
-            platform.sendToServer(Proto.status(info.sessionId, 3, e.toString()));
+            platform.sendToServer(Proto.status(info.sessionId, Proto.ST_FAILED, e.toString()));
         }
     }
 
@@ -446,12 +446,12 @@ public final class Kino {
         int st;
         String detail = "";
         if (p.state() == Playback.State.FAILED) {
-            st = 3;
+            st = Proto.ST_FAILED;
             detail = p.failure() != null ? p.failure() : s.media.failure();
         } else if (p.showing()) {
-            st = 2;
+            st = Proto.ST_PLAYING;
         } else {
-            st = 1;
+            st = Proto.ST_BUFFERING;
         }
         // Sent only when the status or the session changes, not every tick.
         if (st != lastStatus || s.info.sessionId != lastStatusSession) {
@@ -461,7 +461,7 @@ public final class Kino {
             Log.debug("статус " + st + " " + detail);
 
             // At most one chat notice per session, even if the status changes again afterwards.
-            if (st == 3 && failNoticeSession != s.info.sessionId) {
+            if (st == Proto.ST_FAILED && failNoticeSession != s.info.sessionId) {
                 failNoticeSession = s.info.sessionId;
                 platform.chat("§6[Кино] §eHD не запустилось — показываю обычный экран. §7("
                         + detail + ")");
@@ -518,7 +518,7 @@ public final class Kino {
         control.execute(() -> {
             Show s = show;
             closeShow();
-            if (s != null && !on) platform.sendToServer(Proto.status(s.info.sessionId, 0,
+            if (s != null && !on) platform.sendToServer(Proto.status(s.info.sessionId, Proto.ST_IDLE,
                     "выключено игроком"));
         });
         rehello();
