@@ -223,7 +223,7 @@ final class Playback {
         if (Kino.DEV && s != devLastState) {
             devLastState = s;
             Log.debug("состояние " + s
-                    + String.format(java.util.Locale.ROOT, " (часы %.2f, сервер %.2f%s)",
+                    + String.format(Locale.ROOT, " (часы %.2f, сервер %.2f%s)",
                     clock(now), serverPos(now), serverPaused ? ", сервер на паузе" : ""));
         }
         if (s == State.FAILED || s == State.STOPPED) return;
@@ -355,7 +355,7 @@ final class Playback {
         double d = serverPos(now) - clock(now); // >0 мы отстали от сервера
         lastDrift = d;
         if (Math.abs(d) > DRIFT_RESTART) {
-            Log.debug(String.format(java.util.Locale.ROOT, "расхождение %.2f с — перезапуск", d));
+            Log.debug(String.format(Locale.ROOT, "расхождение %.2f с — перезапуск", d));
             restart(serverPos(now) + lead, now);
         } else if (d > DRIFT_SMALL) {
             AudioOut a = audio;
@@ -460,7 +460,7 @@ final class Playback {
                 audio = null;
             }
         }
-        Log.debug(String.format(java.util.Locale.ROOT,
+        Log.debug(String.format(Locale.ROOT,
                 "фрагмент с %.2f с (%dx%d, %.2f к/с, звук %s)",
                 start, outWidth, outHeight, fps, audio != null ? "да" : "нет"));
     }
@@ -494,7 +494,7 @@ final class Playback {
         long now = System.nanoTime();
         VideoDecoder v = video;
         AudioOut a = audio;
-        return String.format(java.util.Locale.ROOT,
+        return String.format(Locale.ROOT,
                 "%s, %dx%d %.0f к/с, позиция %.1f с (сервер %.1f), расхождение %.2f с, "
                         + "кадров %d (пропущено %d), звук %s, перезапусков %d",
                 state, outWidth, outHeight, fps, clock(now), serverPos(now), lastDrift,

@@ -56,17 +56,16 @@ public final class Glue implements Platform {
         // The handler passes on only the raw bytes.
         ClientPlayNetworking.registerGlobalReceiver(KinoPayload.TYPE,
                 (p, ctx) -> core.onPayload(p.data()));
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (h, s, c) -> core.onJoin());
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (h, c) -> core.onDisconnect());
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) c -> core.onTick());
-        ClientCommandRegistrationCallback.EVENT.register((ClientCommandRegistrationCallback)
-                (d, r) -> registerCommand(d, core));
+        ClientPlayConnectionEvents.JOIN.register((h, s, c) -> core.onJoin());
+        ClientPlayConnectionEvents.DISCONNECT.register((h, c) -> core.onDisconnect());
+        ClientTickEvents.END_CLIENT_TICK.register(c -> core.onTick());
+        ClientCommandRegistrationCallback.EVENT.register((d, r) -> registerCommand(d, core));
         // ── Разработческие хуки — только при Kino.DEV.
         if (Kino.DEV) {
             // Both game and chat messages are scanned, so any incoming text holding a marker
             // triggers it.
-            ClientReceiveMessageEvents.GAME.register((ClientReceiveMessageEvents.Game) (m, overlay) -> devCommand(core, m.getString()));
-            ClientReceiveMessageEvents.CHAT.register((ClientReceiveMessageEvents.Chat) (m, sm, p, b, t) -> devCommand(core, m.getString()));
+            ClientReceiveMessageEvents.GAME.register((m, overlay) -> devCommand(core, m.getString()));
+            ClientReceiveMessageEvents.CHAT.register((m, sm, p, b, t) -> devCommand(core, m.getString()));
         }
     }
 

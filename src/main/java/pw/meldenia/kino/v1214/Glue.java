@@ -54,11 +54,9 @@ public final class Glue implements Platform {
         ClientPlayNetworking.registerGlobalReceiver(KinoPayload.TYPE,
                 (payload, context) -> kino.onPayload(payload.data()));
 
-        ClientPlayConnectionEvents.JOIN.register(
-                (ClientPlayConnectionEvents.Join) (h, s, c) -> kino.onJoin());
-        ClientPlayConnectionEvents.DISCONNECT.register(
-                (ClientPlayConnectionEvents.Disconnect) (h, c) -> kino.onDisconnect());
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) c -> kino.onTick());
+        ClientPlayConnectionEvents.JOIN.register((h, s, c) -> kino.onJoin());
+        ClientPlayConnectionEvents.DISCONNECT.register((h, c) -> kino.onDisconnect());
+        ClientTickEvents.END_CLIENT_TICK.register(c -> kino.onTick());
         ClientCommandRegistrationCallback.EVENT.register(
                 (dispatcher, access) -> registerCommand(dispatcher, kino));
 

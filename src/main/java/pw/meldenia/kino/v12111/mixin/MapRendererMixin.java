@@ -42,10 +42,9 @@ public class MapRendererMixin {
         Tile tile = Kino.tileFor(((KinoMapState) state).voidkino$getMapId());
         if (tile == null) return;
 
-        Object tex = Kino.textureId();
         // Only a class_2960 id can be drawn. Any other value, including null, falls back to the
         // normal map.
-        if (!(tex instanceof class_2960 id)) return;
+        if (!(Kino.textureId() instanceof class_2960 id)) return;
 
         collector.method_73483(pose, class_12249.method_76022(id), (entry, buffer) -> {
             // One packed light value, used for all four vertices.

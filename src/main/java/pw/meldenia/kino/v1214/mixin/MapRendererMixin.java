@@ -37,8 +37,7 @@ public class MapRendererMixin {
         // default map drawing runs.
         Tile tile = Kino.tileFor(((KinoMapState) state).voidkino$getMapId());
         if (tile == null) return;
-        Object tex = Kino.textureId();
-        if (!(tex instanceof class_2960 id)) return;
+        if (!(Kino.textureId() instanceof class_2960 id)) return;
 
         Matrix4f m = poseStack.method_23760().method_23761();
         class_4588 vc = buffers.getBuffer(class_1921.method_23028(id));

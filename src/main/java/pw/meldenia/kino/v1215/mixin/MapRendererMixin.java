@@ -49,7 +49,6 @@ public class MapRendererMixin {
         // The quad spans 0..128 in x and y at z -0.01, with colour -1 and light 0xF000F0 on every
         // vertex.
         Matrix4f m = poseStack.method_23760().method_23761();
-        VertexConsumerHolder: ;
         class_4588 vc = buffers.getBuffer(class_1921.method_23028(texture));
         int full = 0xF000F0; // полная яркость
         // Corner order is (0,128), (128,128), (128,0), (0,0); each vertex takes the matching u0/u1
