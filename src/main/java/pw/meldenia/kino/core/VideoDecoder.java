@@ -154,9 +154,9 @@ final class VideoDecoder implements AutoCloseable {
             // or close.
             if (f != null) free.offer(f);
         }
-        eof = true;
-        // The exit code is checked only on a natural end. The wait is bounded so this thread
-        // cannot hang. An earlier read error is kept.
+        // The exit code is checked only on a natural end, before eof is set, so whoever sees eof
+        // also sees its error. The wait is bounded so this thread cannot hang. An earlier read
+        // error is kept.
         if (!closed) {
             try {
                 if (process.waitFor(3, TimeUnit.SECONDS)
@@ -168,6 +168,7 @@ final class VideoDecoder implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
         }
+        eof = true;
     }
 
     /**

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -164,5 +166,28 @@ class KinoTest {
         byte[] failed = sent(Proto.C_STATUS).get(1);
         assertEquals(Proto.ST_FAILED, failed[5]);
         assertEquals(1, chats.size());
+    }
+
+    @Test
+    void anFfmpegThatClosesItsOutputThenExitsWithAnErrorFailsTheShow() throws Exception {
+        // answers -version; else closes its output at once and exits with code 1 a second later
+        Path ff = dir.resolve("ffmpeg");
+        Files.writeString(ff, "#!/bin/sh\ncase \"$*\" in *-version) exit 0;; esac\n"
+                + "exec >&-\nsleep 1\necho broken >&2\nexit 1\n");
+        assertTrue(ff.toFile().setExecutable(true));
+        Files.writeString(dir.resolve("config/voidkino.json"), "{\"ffmpegPath\": \"" + ff + "\"}");
+        tick(5, () -> !kino.statusLines().get(1).contains("ищу"));
+        Ffmpeg.forget();
+        try {
+            init();
+            kino.onPayload(session(9, 9, 200_000));
+            tick(10, () -> sent(Proto.C_STATUS).size() > 1);
+            byte[] failed = sent(Proto.C_STATUS).get(1);
+            assertEquals(Proto.ST_FAILED, failed[5]);
+            assertTrue(new String(failed, StandardCharsets.UTF_8).contains("вышел с кодом 1"));
+            assertEquals(1, chats.size());
+        } finally {
+            Ffmpeg.forget();
+        }
     }
 }
